@@ -1,0 +1,48 @@
+package cn.nornerio.iast.agent.engine;
+
+import cn.nornerio.iast.agent.http.Version;
+
+import java.util.jar.JarFile;
+
+public class EngineBase implements Comparable {
+
+    protected Version version;
+    protected JarFile jarFile;
+
+    public final JarFile getJarFile() {
+        return jarFile;
+    }
+
+    public final void setJarFile(JarFile jarFile) {
+        this.jarFile = jarFile;
+    }
+
+    public final Version getVersion() {
+        return version;
+    }
+
+    public final void setVersion(Version version) {
+        this.version = version;
+    }
+
+
+    @Override
+    public boolean equals(Object anObject) {
+        if (anObject instanceof EngineBase) {
+            EngineBase _e = (EngineBase)anObject;
+            return _e.version.equals(anObject);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+
+    @Override
+    public int compareTo(Object anotherObj) {
+        EngineBase _e = (EngineBase)anotherObj;
+        return _e.version.compareVersion(version);
+    }
+}

@@ -1,0 +1,5 @@
+package cn.nornerio.iast.agent.loader;
+
+public final class DefaultConfigSupport extends ConfigSupport {
+
+}
