@@ -69,7 +69,7 @@ public final class AgentHome {
     }
 
 
-    public static File engineDir() {
+    public static File getEngineDir() {
         try {
             return new File(engineHome);
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public final class AgentHome {
      *
      * @param jarType
      */
-    public static void clearEngines(JarType jarType) {
+    public static void cleanEngines(JarType jarType) {
         final String prefix = JarPrefix.getPrefix(jarType);
         final File dir = new File(engineHome);
         if (!dir.exists()) {

@@ -214,7 +214,7 @@ public class NornerioIASTAgent {
                     // "false".
                     AgentConfig.put("vul.enhance.auth.enabled", String.valueOf(authEnabled == null ? false : authEnabled.booleanValue()));
                     try {
-                        if (!ConfigSupport.isJava9Previous) {
+                        if (!ConfigSupport.moduleSupported) {
                             // The jar goes on both the bootstrap and system search paths, so
                             // classes loaded by either loader can resolve engine classes.
                             instrumentation.appendToBootstrapClassLoaderSearch(jarFile);
@@ -222,7 +222,7 @@ public class NornerioIASTAgent {
                             instrumentation.appendToSystemClassLoaderSearch(jarFile);
                             VulLogger.info(String.format("appendToSystemClassLoaderSearch: %s", jarPath));
                         } else {
-                            if (ConfigSupport.isJava9Previous) {
+                            if (ConfigSupport.moduleSupported) {
                                 try {
                                     // Called reflectively so this compiles and links where
                                     // java.lang.Module does not exist. The fourth argument opens

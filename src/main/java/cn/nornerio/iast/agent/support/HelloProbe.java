@@ -22,7 +22,7 @@ public final class HelloProbe {
             RequestData request = new RequestData();
             request.url = url + "engine/hello";
             request.method = "get";
-            response = httpSender.execute(request).getResponse();
+            response = httpSender.execute(request).parse();
         } catch (Exception e) {
             VulLogger.info("sayHello error " + e.getMessage());
         }

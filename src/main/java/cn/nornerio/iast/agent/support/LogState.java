@@ -11,4 +11,9 @@ public final class LogState {
      * only written by refresh().
      */
     public static volatile boolean running = true;
+
+    /**
+     * True while premain runs a start attempt.
+     */
+    public static volatile boolean agentMain = false;
 }

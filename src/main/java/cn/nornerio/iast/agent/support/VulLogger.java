@@ -29,7 +29,7 @@ public final class VulLogger {
     private static final File logFile;
 
     static {
-        File rootDir = AgentHome.getHomeDir();
+        File rootDir = AgentHome.logDir();
         logFile = new File(rootDir, "agent.log");
 
         Thread t = new Thread(new Runnable() {
