@@ -142,6 +142,29 @@ public class AgentIT {
     }
 
     @Test
+    public void modifyAndRemoveReachTheStartedEngine() throws Exception {
+        String host = serve("t1", "engine", "1.0.0");
+        File out = tmp.newFile();
+        Process app = start(out, "-javaagent:" + AGENT_JAR + "=server.host=" + host + ",agent.token=t1",
+                "-Dvul.home=" + home, "-cp", classes(), TargetApp.class.getName(), "60");
+        try {
+            awaitOutput(out, "app main");
+            run("-jar", AGENT_JAR, "-pid=" + app.pid(), "modifyVulhunter", "agent.token=t1");
+            assertTrue(awaitOutput(out, "modifyVulhunter"));
+            run("-jar", AGENT_JAR, "-pid=" + app.pid(), "removeVulhunter", "agent.token=t1");
+            assertTrue(awaitOutput(out, "removeVulhunter"));
+            assertTrue(read(out).contains("EngineStartup.removeTransformer\nIASTBootstrap.startAll "));
+            run("-jar", AGENT_JAR, "-pid=" + app.pid(), "agent.token=t1");
+            String log = log();
+            assertTrue(log, log.contains("modifyEngineTransformer start success !"));
+            assertTrue(log, log.contains("removeEngineTransformer start success !"));
+            assertTrue(log, log.contains("vulhunter agent has been started in current jvm process"));
+        } finally {
+            app.destroy();
+        }
+    }
+
+    @Test
     public void listsJvmsAndPrintsHelp() throws Exception {
         File out = tmp.newFile();
         Process app = start(out, "-cp", classes(), TargetApp.class.getName(), "60");

@@ -30,6 +30,11 @@ public final class BaseInjector
 
     public final void loadClasses()
     {
+        // the java.lang classes can be defined only once in a jvm, so a later start reuses them
+        if (loaded)
+        {
+            return;
+        }
         Runnable setIASTEngineBaseLocator = null, setIASTEngineBase = null, setIASTEngineBaseInterface = null;
         List<Runnable> interfaceDefiners = new LinkedList<Runnable>();
         List<Runnable> locatorDefiners = new LinkedList<Runnable>();
@@ -142,6 +147,7 @@ public final class BaseInjector
         {
             r.run();
         }
+        loaded = true;
     }
 
     private BaseInjector() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException
@@ -192,6 +198,7 @@ public final class BaseInjector
 
     private Object lookup;
     private Method defineClassMethod;
+    private boolean loaded;
 
     private static BaseInjector instance;
 
