@@ -180,15 +180,16 @@ public class AgentIT {
     }
 
     private String serve(String token, String type, String... versions) throws IOException {
-        for (String version : versions) {
-            Files.copy(ENGINE_JAR.toPath(), new File(engines, "engine-" + version + ".jar").toPath());
-        }
+        copyEngine(engines, versions);
         server = StubServer.start(0, engines, token, type);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     private void cache(String... versions) throws IOException {
-        File dir = new File(home, ".nornerio/engine");
+        copyEngine(new File(home, ".nornerio/engine"), versions);
+    }
+
+    private static void copyEngine(File dir, String... versions) throws IOException {
         dir.mkdirs();
         for (String version : versions) {
             Files.copy(ENGINE_JAR.toPath(), new File(dir, "engine-" + version + ".jar").toPath());

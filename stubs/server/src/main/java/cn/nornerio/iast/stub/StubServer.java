@@ -27,6 +27,8 @@ public final class StubServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
+                // /agent/engine/<type>/<version> splits into five parts
+                String[] parts = path.split("/");
                 System.out.println("stub server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
                 byte[] body = null;
                 if ("/engine/hello".equals(path)) {
@@ -36,11 +38,10 @@ public final class StubServer {
                 } else if ("/agent/lastversion".equals(path)) {
                     String latest = latestVersion(engineDir);
                     body = latest == null ? null : latest.getBytes(StandardCharsets.UTF_8);
-                } else if (path.startsWith("/agent/engine/")) {
-                    // /agent/engine/<type>/<version>, saved by the agent under JarPrefix's name
-                    String[] parts = path.split("/");
+                } else if (path.startsWith("/agent/engine/") && parts.length == 5) {
+                    // named with JarPrefix's prefix for the type, as the agent saves it
                     String prefix = "iastAuth".equals(parts[3]) ? "iastauth-" : "engine-";
-                    File jar = new File(engineDir, prefix + (parts.length > 4 ? parts[4] : "") + ".jar");
+                    File jar = new File(engineDir, prefix + parts[4] + ".jar");
                     body = jar.isFile() ? Files.readAllBytes(jar.toPath()) : null;
                 }
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
