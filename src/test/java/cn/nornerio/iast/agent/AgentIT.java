@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +60,9 @@ public class AgentIT {
         assertTrue(out, out.contains("&vul.home=" + home + "&_vul.loaded.jar.local.path=" + jar + "&vul.enhance.auth.enabled=false"));
         assertTrue(out.endsWith("app main\n"));
         assertTrue(new File(jar).isFile());
-        assertTrue(log().contains("vulhunter start success !"));
+        String log = log();
+        assertTrue(log, Pattern.compile("\\[cn\\.nornerio\\.iast\\.agent\\.NornerioIASTAgent\\.startOnce, line \\d+] \\| "
+                + "vulhunter start success !").matcher(log).find());
     }
 
     @Test

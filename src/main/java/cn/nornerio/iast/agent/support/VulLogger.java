@@ -36,7 +36,8 @@ public final class VulLogger {
             @Override
             public void run() {
                 while (LogState.running) {
-                    drainQueue();
+                    // Waits up to a second for a line, so the thread sleeps while there are none.
+                    drainQueue(1000);
                 }
             }
         });
@@ -95,7 +96,7 @@ public final class VulLogger {
      * 写日志到文件
      */
     public static synchronized void refresh() {
-        drainQueue();
+        drainQueue(0);
     }
 
     /**
@@ -121,15 +122,15 @@ public final class VulLogger {
         }
     }
 
-    private static void drainQueue() {
+    private static void drainQueue(long waitMillis) {
         String str = null;
         List<String> list = new LinkedList<String>();
-        while (!queue.isEmpty()) {
-            try {
-                str = queue.poll(10, TimeUnit.MILLISECONDS);
-            } catch (Throwable e) {
-                // just do nothing
-            }
+        try {
+            str = queue.poll(waitMillis, TimeUnit.MILLISECONDS);
+        } catch (Throwable e) {
+            // just do nothing
+        }
+        while (str != null) {
             list.add(str);
             // Lines go to disk in batches of 10, and whatever is left is written after the queue
             // empties.
@@ -137,16 +138,19 @@ public final class VulLogger {
                 writeLines(list);
                 list.clear();
             }
+            str = queue.poll();
         }
-        writeLines(list);
+        if (!list.isEmpty()) {
+            writeLines(list);
+        }
     }
 
     private static String formatLine(String message) {
-        // 取调用方法的堆栈信息, 顺着栈向前回溯5个，能够取到正确的第一个调用VulLogger的类信息 Thread.dumpStack之类的操作可能导致堆栈变化
+        // 取调用方法的堆栈信息, 顺着栈向前回溯3个，能够取到正确的第一个调用VulLogger的类信息 Thread.dumpStack之类的操作可能导致堆栈变化
         StackTraceElement trace[] = Thread.currentThread().getStackTrace();
         StackTraceElement element;
-        if (trace.length > 5) {
-            element = trace[5];
+        if (trace.length > 3) {
+            element = trace[3];
         } else {
             element = new StackTraceElement("", "", "", -1);
         }
