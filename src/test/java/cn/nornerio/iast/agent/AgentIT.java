@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +64,19 @@ public class AgentIT {
         String log = log();
         assertTrue(log, Pattern.compile("\\[cn\\.nornerio\\.iast\\.agent\\.NornerioIASTAgent\\.startOnce, line \\d+] \\| "
                 + "vulhunter start success !").matcher(log).find());
+    }
+
+    @Test
+    public void homeOverOneHundredMegabytesIsEmptiedBeforeStart() throws Exception {
+        String host = serve("t1", "engine", "1.0.0");
+        File big = new File(home, ".nornerio/old/big.bin");
+        big.getParentFile().mkdirs();
+        RandomAccessFile file = new RandomAccessFile(big, "rw");
+        file.setLength(100 * 1024 * 1024L + 1);
+        file.close();
+        String out = runApp("server.host=" + host + ",agent.token=t1");
+        assertFalse(big.exists());
+        assertTrue(out, out.contains("IASTBootstrap.startAll "));
     }
 
     @Test
@@ -180,6 +194,23 @@ public class AgentIT {
         }
         assertTrue(run("-jar", AGENT_JAR, "-h").startsWith("usage: java -jar <agent jar>"));
         assertTrue(run("-jar", AGENT_JAR).startsWith("usage: java -jar <agent jar>"));
+    }
+
+    @Test
+    public void attachToolWithoutAttachApiRelaunchesWithToolsJar() throws Exception {
+        File tools = new File(tmp.newFolder("jdk"), "tools.jar");
+        tools.createNewFile();
+        File out = tmp.newFile();
+        Process app = start(out, "-cp", classes(), TargetApp.class.getName(), "60");
+        try {
+            awaitOutput(out, "app main");
+            String list = run("--limit-modules", "java.base,java.instrument,java.management,java.logging",
+                    "-jar", AGENT_JAR, "-ap", "-t=" + tools);
+            assertTrue(list, list.contains("execute command: " + System.getProperty("java.home") + "/bin/java -Xbootclasspath/a:" + tools));
+            assertTrue(list, list.contains("pid: [" + String.format("%5s", app.pid()) + "], name: " + TargetApp.class.getName()));
+        } finally {
+            app.destroy();
+        }
     }
 
     private String serve(String token, String type, String... versions) throws IOException {
