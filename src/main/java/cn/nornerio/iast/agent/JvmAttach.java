@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -239,7 +240,7 @@ public class JvmAttach {
         if (this.showAllJVMInfo) {
             Properties cmdProperties = buildDefaultCommandProperties();
             cmdProperties.put(PARAM_AP, "");
-            String command = this.buildCommand(cmdProperties);
+            List<String> command = this.buildCommand(cmdProperties);
             executeCommand(command);
             return;
         }
@@ -260,7 +261,7 @@ public class JvmAttach {
         // absolute path.
         cmdProperties.put(PARAM_AGENTLOCATION, chooseAgentLocationFromConsole());
 
-        String command = this.buildCommand(cmdProperties);
+        List<String> command = this.buildCommand(cmdProperties);
         executeCommand(command);
     }
 
@@ -388,9 +389,10 @@ public class JvmAttach {
 
         // Keeps asking on standard input until an existing regular file is entered; an empty line
         // is treated as invalid.
+        Scanner scanner = new Scanner(System.in);
         while (file == null || !file.exists() || !file.isFile()) {
             info(String.format("there is no corresponding agent path(%s), please input again", String.valueOf(agentLocation)));
-            agentLocation = new Scanner(System.in).nextLine();
+            agentLocation = scanner.nextLine();
 
             file = null;
             if (agentLocation != null && !agentLocation.isEmpty()) {
@@ -425,7 +427,7 @@ public class JvmAttach {
         return properties;
     }
 
-    private String buildCommand(Properties properties) {
+    private List<String> buildCommand(Properties properties) {
         List<String> commandParamList = new ArrayList<String>();
 
         // java.exe 所在位置
@@ -453,14 +455,14 @@ public class JvmAttach {
             }
         }
 
-        //生成真正的命令，粘连起来
+        //日志里显示的命令，粘连起来
         StringBuilder command = new StringBuilder();
         for (String param : commandParamList) {
             command.append(param).append(" ");
         }
         String cmd = command.toString();
         debug("build command: " + cmd);
-        return cmd;
+        return commandParamList;
     }
 
     /**
@@ -489,9 +491,9 @@ public class JvmAttach {
      * 获取当前 agent 所在的地址
      */
     static String getCurrentAgentJarPath() {
-        // A code-source URL path on Windows looks like "/C:/dir/agent.jar", and removing the first
-        // character gives "C:/dir/agent.jar".
-        String agentPath = JvmAttach.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // The decoded code-source path on Windows looks like "/C:/dir/agent.jar", and removing the
+        // first character gives "C:/dir/agent.jar".
+        String agentPath = URI.create(JvmAttach.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
         if (isWin()) {
             //去掉 Windows 路径开头的 /
             agentPath = agentPath.substring(1);
@@ -499,11 +501,11 @@ public class JvmAttach {
         return agentPath;
     }
 
-    static void executeCommand(final String command) {
-        info("execute command: " + command);
+    static void executeCommand(final List<String> command) {
+        info("execute command: " + String.join(" ", command));
 
         try {
-            final Process process = Runtime.getRuntime().exec(command);
+            final Process process = Runtime.getRuntime().exec(command.toArray(new String[0]));
             // stdout and stderr are drained on separate threads so the child cannot block on a
             // full pipe buffer while this process waits.
             Thread t1 = new Thread(new Runnable() {
@@ -516,6 +518,7 @@ public class JvmAttach {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
                         Closeables.closeQuietly(stdInput);
                     }
                 }
@@ -532,6 +535,7 @@ public class JvmAttach {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
                         Closeables.closeQuietly(stdError);
                     }
 

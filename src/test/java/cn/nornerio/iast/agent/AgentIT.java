@@ -2,6 +2,9 @@ package cn.nornerio.iast.agent;
 
 import cn.nornerio.iast.stub.StubServer;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -11,14 +14,19 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +109,16 @@ public class AgentIT {
     }
 
     @Test
+    public void cachedEngineIsKeptWhenServersNewerFailsToDownload() throws Exception {
+        String host = serve("t1", "engine");
+        new File(engines, "engine-1.0.10.jar").createNewFile();
+        cache("1.0.9");
+        String out = runApp("server.host=" + host + ",agent.token=t1");
+        assertTrue(out, out.contains("engine/engine-1.0.9.jar"));
+        assertArrayEquals(new String[]{"engine-1.0.9.jar"}, engineFiles());
+    }
+
+    @Test
     public void refusedTokenStartsNoEngineAndCleansEngineFolder() throws Exception {
         String host = serve("t1", "engine", "1.0.0");
         cache("1.0.0");
@@ -116,6 +134,33 @@ public class AgentIT {
         String down = "http://127.0.0.1:" + freePort() + "/";
         String out = runApp("server.host=" + down + ",backup.host=" + backup + ",agent.token=t1");
         assertTrue(out, out.contains("&server.host=" + backup + "&agent.token=t1&"));
+    }
+
+    @Test
+    public void serverIsReachedOverHttpsThatOffersOnlyForwardSecretSuites() throws Exception {
+        File keys = new File(tmp.getRoot(), "keys.p12");
+        assertTrue(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", keys.getPath(), "-storepass", "secret")
+                .inheritIO().start().waitFor(60, TimeUnit.SECONDS));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(Files.newInputStream(keys.toPath()), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+            @Override
+            public void configure(HttpsParameters params) {
+                params.setCipherSuites(new String[]{"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"});
+            }
+        });
+        copyEngine(engines, "1.0.0");
+        server = StubServer.start(https, engines, "t1", "engine");
+        String host = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String out = runApp("server.host=" + host + ",agent.token=t1",
+                "-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=secret");
+        assertTrue(out, out.contains("IASTBootstrap.startAll server.host=" + host));
     }
 
     @Test
@@ -198,15 +243,19 @@ public class AgentIT {
 
     @Test
     public void attachToolWithoutAttachApiRelaunchesWithToolsJar() throws Exception {
-        File tools = new File(tmp.newFolder("jdk"), "tools.jar");
+        File dir = tmp.newFolder("my jdk");
+        File tools = new File(dir, "tools.jar");
         tools.createNewFile();
+        File agent = new File(dir, "agent.jar");
+        Files.copy(new File(AGENT_JAR).toPath(), agent.toPath());
         File out = tmp.newFile();
         Process app = start(out, "-cp", classes(), TargetApp.class.getName(), "60");
         try {
             awaitOutput(out, "app main");
             String list = run("--limit-modules", "java.base,java.instrument,java.management,java.logging",
-                    "-jar", AGENT_JAR, "-ap", "-t=" + tools);
-            assertTrue(list, list.contains("execute command: " + System.getProperty("java.home") + "/bin/java -Xbootclasspath/a:" + tools));
+                    "-jar", agent.getPath(), "-ap", "-t=" + tools);
+            assertTrue(list, list.contains("execute command: " + System.getProperty("java.home") + "/bin/java -Xbootclasspath/a:"
+                    + tools + " -jar " + agent + " "));
             assertTrue(list, list.contains("pid: [" + String.format("%5s", app.pid()) + "], name: " + TargetApp.class.getName()));
         } finally {
             app.destroy();

@@ -2,6 +2,7 @@ package cn.nornerio.iast.agent.engine;
 
 import cn.nornerio.iast.agent.http.Version;
 
+import java.util.Objects;
 import java.util.jar.JarFile;
 
 public class EngineBase implements Comparable {
@@ -30,14 +31,14 @@ public class EngineBase implements Comparable {
     public boolean equals(Object anObject) {
         if (anObject instanceof EngineBase) {
             EngineBase _e = (EngineBase)anObject;
-            return _e.version.equals(anObject);
+            return _e.version.equals(version);
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hashCode(version);
     }
 
     @Override

@@ -40,6 +40,7 @@ import cn.nornerio.iast.thirdparty.org.apache.http.ssl.SSLContextBuilder;
 import cn.nornerio.iast.thirdparty.org.apache.http.util.EntityUtils;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
@@ -71,8 +72,8 @@ public final class HttpSender {
 	                    new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy());
 
 	            sc.init(null, null, null);
-	            // restrict the connection to a single cipher suite
-	            String[] ciphers = {"TLS_RSA_WITH_AES_128_CBC_SHA"};
+	            // the JVM's default cipher suites
+	            String[] ciphers = null;
 
 	            sslSocketFactory = new SSLConnectionSocketFactory(sc, null, ciphers, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 	        } else {
@@ -84,7 +85,7 @@ public final class HttpSender {
 	                        new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy());
 	                sc.init(null, null, null);
 
-	                String[] ciphers = {"TLS_RSA_WITH_AES_128_CBC_SHA"};
+	                String[] ciphers = null;
 
 	                sslSocketFactory = new SSLConnectionSocketFactory(sc, null, ciphers, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 	        }
@@ -176,7 +177,7 @@ public final class HttpSender {
             VulLogger.info("httpResponse.getEntity() != null?" + (httpResponse.getEntity() != null ? httpResponse.getEntity() : "null"));
             if (httpResponse.getEntity() != null) {
                 rawContent = EntityUtils.toByteArray(httpResponse.getEntity());
-                content = new String(rawContent);
+                content = new String(rawContent, StandardCharsets.UTF_8);
             }
             VulLogger.info("httpResponse statuscode is?" + httpResponse.getStatusLine().getStatusCode());
             agentResponse.statusCode = httpResponse.getStatusLine().getStatusCode();

@@ -40,7 +40,12 @@ public final class Version implements Comparable {
     }
 
     public final int hashCode() {
-        return super.hashCode();
+        // equal versions may differ in leading zeros and trailing ".0" parts, which add nothing here
+        String[] parts = this.value.split("\\.");
+        int hash = 0;
+        for (int i = parts.length - 1; i >= 0; i--)
+            hash = hash * 31 + Integer.parseInt(parts[i]);
+        return hash;
     }
 
     public final String toString() {

@@ -47,7 +47,7 @@ public final class EngineDownloader implements Runnable {
     @Override
     public final String toString() {
         return "DownloaderThread{" +
-                "version=" + version.value +
+                "version=" + version +
                 ", jarType=" + jarType +
                 ", complete=" + complete +
                 ", downloadedEngine=" + (downloadedEngine != null) +

@@ -46,13 +46,21 @@ public final class EngineManager {
             } else {
                 VulLogger.info("1.4.no local engine");
             }
-            // 获取最新版的探针
+            // 获取最新版的探针，本地的探针在新探针下载成功后才删除，下载失败时继续使用
             if (engine == null) {
-                AgentHome.cleanEngines(jarType);
+                EngineBase local = getLocalEngine(engines);
+                if (local == null) {
+                    AgentHome.cleanEngines(jarType);
+                }
                 VulLogger.info("2.start download lastest engine.jar");
                 engine = downloadLatestEngine(jarType);
+                if (engine == null) {
+                    engine = getLocalEngine(listInstalledEngines(JarPrefix.getPrefix(jarType)));
+                } else if (local != null && !local.equals(engine)) {
+                    ((EngineJar) local).delete();
+                }
             }
-            VulLogger.info("Currently used engine version: " + engine.getVersion().value);
+            VulLogger.info("Currently used engine version: " + (engine == null ? "null" : engine.getVersion().value));
         } catch (Exception e) {
             VulLogger.info(e.getMessage());
             return null;
@@ -90,7 +98,7 @@ public final class EngineManager {
             }else {
                 VulLogger.info("2.1.2.vulHunterServerVersion == null?"+(latestVersion == null?"null":latestVersion.value));
             }
-            VulLogger.info("vulHunterServerVersion is " + latestVersion.value + ",jarType is " + jarType.name());
+            VulLogger.info("vulHunterServerVersion is " + latestVersion + ",jarType is " + jarType.name());
             EngineDownloader downloader = new EngineDownloader(latestVersion, jarType);
             downloader.download();
             VulLogger.info("2.1.3.downloader toString is"+downloader.toString());

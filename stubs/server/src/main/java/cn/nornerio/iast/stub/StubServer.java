@@ -20,9 +20,15 @@ import java.nio.file.Files;
  */
 public final class StubServer {
 
-    public static HttpServer start(int port, final File engineDir, final String token,
-                                   final String engineType) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public static HttpServer start(int port, File engineDir, String token, String engineType) throws IOException {
+        return start(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), engineDir, token, engineType);
+    }
+
+    /**
+     * Serves on the given server, which may be an HttpsServer.
+     */
+    public static HttpServer start(HttpServer server, final File engineDir, final String token,
+                                   final String engineType) {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
