@@ -455,13 +455,7 @@ public class JvmAttach {
             }
         }
 
-        //日志里显示的命令，粘连起来
-        StringBuilder command = new StringBuilder();
-        for (String param : commandParamList) {
-            command.append(param).append(" ");
-        }
-        String cmd = command.toString();
-        debug("build command: " + cmd);
+        debug("build command: " + String.join(" ", commandParamList));
         return commandParamList;
     }
 
