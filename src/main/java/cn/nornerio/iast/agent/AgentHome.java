@@ -1,12 +1,12 @@
 package cn.nornerio.iast.agent;
 
-import cn.nornerio.iast.agent.support.io.DirectorySize;
 import cn.nornerio.iast.agent.support.AgentConfig;
 import cn.nornerio.iast.agent.support.SafeFiles;
 import cn.nornerio.iast.agent.support.JarType;
 import cn.nornerio.iast.agent.support.JarPrefix;
 import cn.nornerio.iast.agent.support.VulLogger;
 import cn.nornerio.iast.agent.support.AgentUtils;
+import cn.nornerio.iast.thirdparty.org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -112,7 +112,7 @@ public final class AgentHome {
         // 100 * 1024 * 1024L is 104,857,600 bytes. The L keeps the product a long. The size check
         // runs before the directories are recreated below.
         if (homePath.exists() && homePath.isDirectory() &&
-                DirectorySize.sizeOfDirectory(homePath) > 100 * 1024 * 1024L) {
+                FileUtils.sizeOfDirectory(homePath) > 100 * 1024 * 1024L) {
             SafeFiles.cleanDirectory(homePath);
         }
 

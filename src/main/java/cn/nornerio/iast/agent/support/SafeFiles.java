@@ -1,6 +1,6 @@
 package cn.nornerio.iast.agent.support;
 
-import cn.nornerio.iast.agent.support.io.FileOps;
+import cn.nornerio.iast.thirdparty.org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public final class SafeFiles {
             Object obj = AccessController.doPrivileged(new PrivilegedAction() {
                 private String cleanAndReport() {
                     try {
-                        FileOps.cleanDirectory(dir);
+                        FileUtils.cleanDirectory(dir);
                     } catch (IOException ex) {
                         VulLogger.info(ex.getMessage());
                         return Boolean.FALSE.toString();
@@ -90,7 +90,7 @@ public final class SafeFiles {
             Object obj = AccessController.doPrivileged(new PrivilegedAction() {
                 private String deleteAndReport() {
                     try {
-                        FileOps.forceDelete(file);
+                        FileUtils.forceDelete(file);
                     } catch (IOException ex) {
                         VulLogger.info(ex.getMessage());
                         return Boolean.FALSE.toString();
