@@ -320,14 +320,14 @@ public class JvmAttach {
             try {
                 attach(id, agentLocation);
             } catch (Exception e) {
-                errorInfoMap.put(String.valueOf(id), e.getMessage());
+                errorInfoMap.put(id, e.getMessage());
                 e.printStackTrace();
             }
         }
 
         info("========= attach result =========");
         for (String id : pidArr) {
-            String errorInfo = errorInfoMap.get(String.valueOf(id));
+            String errorInfo = errorInfoMap.get(id);
             if (errorInfo == null) {
                 info(String.format("pid: [%5s] [%7s]", id, "SUCCESS"));
             } else {
@@ -355,10 +355,10 @@ public class JvmAttach {
         String argument = commandArguments.toString();
         debug("prepare attach agent(" + agentPath + ") to jvm process(pid=" + id + "), argument: " + argument);
 
-        com.sun.tools.attach.VirtualMachine virtualMachine = null;
+        VirtualMachine virtualMachine = null;
         try {
             // attach to target VM
-            virtualMachine = com.sun.tools.attach.VirtualMachine.attach(id);
+            virtualMachine = VirtualMachine.attach(id);
             //激活代理
             virtualMachine.loadAgent(agentPath, argument);
             info("attach agent(" + agentPath + ") to jvm process(pid=" + id + ") success, argument: " + argument);
@@ -811,7 +811,7 @@ public class JvmAttach {
         int indexOfEq = kv.indexOf("=");
         if (indexOfEq > 0) {
             key = kv.substring(0, indexOfEq);
-            value = kv.substring(indexOfEq).substring(1);
+            value = kv.substring(indexOfEq + 1);
         } else {
             key = kv;
         }

@@ -167,10 +167,9 @@ public class NornerioIASTAgent {
                 }
             }
 
-            final ResponseData finalResponseData = responseData;
             // Only status 1 or 80 counts as usable. Anything else, or no response, clears the
             // engine directory and aborts.
-            boolean isModeAviable = finalResponseData != null && (finalResponseData.getStatus() == 1 || finalResponseData.getStatus() == 80);
+            boolean isModeAviable = responseData != null && (responseData.getStatus() == 1 || responseData.getStatus() == 80);
             if (!isModeAviable) {
                 AgentHome.cleanEngineHome();
                 throw new EngineException("vulhunter server is unavailable or agent is invalid");
@@ -178,7 +177,7 @@ public class NornerioIASTAgent {
 
                 // A null type from both server and config makes toUpperCase throw. An unknown name
                 // makes valueOf throw. Both are wrapped by the outer catch.
-                String engineType = resolveEngineType(finalResponseData);
+                String engineType = resolveEngineType(responseData);
                 VulLogger.info("start dowload engine jar type : " + engineType);
                 new DefaultConfigSupport();
                 JarType jarType = JarType.valueOf(engineType.toUpperCase());

@@ -183,18 +183,17 @@ public final class HostInfo {
 
       while ((en.hasMoreElements()) && (!flag))
       {
-        NetworkInterface networkInterface = (NetworkInterface)en.nextElement();
+        NetworkInterface networkInterface = en.nextElement();
         Enumeration<InetAddress> nEnum = networkInterface.getInetAddresses();
 
         while (nEnum.hasMoreElements())
         {
-          InetAddress inetAddress = (InetAddress)nEnum.nextElement();
-          final InetAddress inet4 = inetAddress;
-          myselfAddress = inet4;
+          InetAddress inetAddress = nEnum.nextElement();
+          myselfAddress = inetAddress;
           
-          boolean flag1 = inet4.isSiteLocalAddress();   //是否是站点地址
-          boolean flag2 = inet4.isLoopbackAddress();    //是否是回环地址
-          boolean flag3 = !inet4.getHostAddress().endsWith(".0") && !inet4.getHostAddress().contains(":");
+          boolean flag1 = inetAddress.isSiteLocalAddress();   //是否是站点地址
+          boolean flag2 = inetAddress.isLoopbackAddress();    //是否是回环地址
+          boolean flag3 = !inetAddress.getHostAddress().endsWith(".0") && !inetAddress.getHostAddress().contains(":");
           
           if (flag1 && !flag2 && flag3)
           {

@@ -26,7 +26,6 @@ import cn.nornerio.iast.thirdparty.org.apache.http.conn.socket.ConnectionSocketF
 import cn.nornerio.iast.thirdparty.org.apache.http.conn.socket.PlainConnectionSocketFactory;
 
 import cn.nornerio.iast.thirdparty.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import cn.nornerio.iast.thirdparty.org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import cn.nornerio.iast.thirdparty.org.apache.http.entity.ByteArrayEntity;
 import cn.nornerio.iast.thirdparty.org.apache.http.impl.client.BasicCredentialsProvider;
 import cn.nornerio.iast.thirdparty.org.apache.http.impl.client.CloseableHttpClient;
@@ -36,7 +35,6 @@ import cn.nornerio.iast.thirdparty.org.apache.http.impl.conn.DefaultProxyRoutePl
 import cn.nornerio.iast.thirdparty.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import cn.nornerio.iast.thirdparty.org.apache.http.protocol.BasicHttpContext;
 import cn.nornerio.iast.thirdparty.org.apache.http.protocol.HttpContext;
-import cn.nornerio.iast.thirdparty.org.apache.http.ssl.SSLContextBuilder;
 import cn.nornerio.iast.thirdparty.org.apache.http.util.EntityUtils;
 
 import java.net.InetAddress;
@@ -67,10 +65,6 @@ public final class HttpSender {
 
 	            sc = SSLContext.getInstance("TLS");
 
-	            // begin https for agent-server
-	            SSLContextBuilder sslcontext =
-	                    new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy());
-
 	            sc.init(null, null, null);
 	            // the JVM's default cipher suites
 	            String[] ciphers = null;
@@ -81,8 +75,6 @@ public final class HttpSender {
 	            sc = SSLContext.getInstance("TLSv1.2");
 
 
-	                SSLContextBuilder sslContextBuilder =
-	                        new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy());
 	                sc.init(null, null, null);
 
 	                String[] ciphers = null;
@@ -100,7 +92,7 @@ public final class HttpSender {
 	        connectionManager.setDefaultMaxPerRoute(2);
 
 	        requestConfig = RequestConfig.custom()
-	                .setConnectionRequestTimeout(120000 * 1).setSocketTimeout(30000 * 1).setConnectTimeout(30000 * 1)
+	                .setConnectionRequestTimeout(120000).setSocketTimeout(30000).setConnectTimeout(30000)
 	                .setCookieSpec(CookieSpecs.STANDARD_STRICT)
 	                .setExpectContinueEnabled(true)
 	                .setTargetPreferredAuthSchemes(Arrays.asList(AuthSchemes.NTLM, AuthSchemes.BASIC, AuthSchemes.DIGEST))

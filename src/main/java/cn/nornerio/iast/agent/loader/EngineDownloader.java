@@ -72,12 +72,9 @@ public final class EngineDownloader implements Runnable {
                 AgentHome.cleanEngines(jarType);
                 return null;
             }
-            AgentResponse response = httpResponse;
-            Version _version = version;
-            JarType type = jarType;
-            byte[] content = response.rawContent;
+            byte[] content = httpResponse.rawContent;
             if (content != null && content.length > 0) {
-                File file = saveEngineFile(AgentHome.getEngineDir(), _version, content,type);
+                File file = saveEngineFile(AgentHome.getEngineDir(), version, content, jarType);
                 EngineJar engine = new EngineJar(file);
                 engine.setVersion(version);
                 ret = engine;
@@ -87,8 +84,7 @@ public final class EngineDownloader implements Runnable {
             }
 
         }catch (Throwable t) {
-            String errmsg = "download engine.jar fail!";
-            throw new EngineException(errmsg);
+            throw new EngineException("download engine.jar fail!");
         }
         return ret;
     }
@@ -106,7 +102,7 @@ public final class EngineDownloader implements Runnable {
         }catch (Throwable t) {
             try {
                 VulLogger.info("+++++++create local engine fail++++++");
-                File brokenDownloadFile = new File(dir,new StringBuilder().append("acme-iast-engine-").append(_version.value).append(".jar.download.corrupt").toString());
+                File brokenDownloadFile = new File(dir, "acme-iast-engine-" + _version.value + ".jar.download.corrupt");
                 FileUtils.copyFile(file,brokenDownloadFile);
                 file.delete();
             }catch (Throwable e) {

@@ -37,8 +37,7 @@ public enum JarType {
      * @param type
      */
     public static String getJarType(String type) {
-        JarType[] j = JarType.values();
-        for (JarType i : j) {
+        for (JarType i : JarType.values()) {
             if (i.getType().equals(type)) {
                 return i.toString();
             }
