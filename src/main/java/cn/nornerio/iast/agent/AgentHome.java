@@ -38,22 +38,22 @@ public final class AgentHome {
 
         // The first non-blank of vul.home, user.home and tmpdir wins. If all are blank, every
         // field stays null.
-        for (String tempDir : new String[]{vulHome, userHome, tmpDir}) {
-            if (!AgentUtils.isBlank(tempDir)) {
-                homeDir = tempDir + "/.nornerio";
-                engineHome = tempDir + "/.nornerio/engine";
+        for (String baseDir : new String[]{vulHome, userHome, tmpDir}) {
+            if (!AgentUtils.isBlank(baseDir)) {
+                homeDir = baseDir + "/.nornerio";
+                engineHome = baseDir + "/.nornerio/engine";
                 if (!AgentUtils.isBlank(fullName)) {
-                    logsHome = tempDir + "/.nornerio/logs/" + fullName;
+                    logsHome = baseDir + "/.nornerio/logs/" + fullName;
                     // With an app name, logs go to a per-application subdirectory, e.g.
                     // <base>/.nornerio/logs/<name>.
                     AgentUtils.setSystemProperty("log.home", fullName);
                     AgentConfig.setArg("log.home", fullName);
                 } else {
                     AgentUtils.setSystemProperty("log.home", "/");
-                    logsHome = tempDir + "/.nornerio/logs";
+                    logsHome = baseDir + "/.nornerio/logs";
                 }
-                AgentUtils.setSystemProperty("vul.home", tempDir);
-                AgentConfig.setArg("vul.home", tempDir);
+                AgentUtils.setSystemProperty("vul.home", baseDir);
+                AgentConfig.setArg("vul.home", baseDir);
                 break;
             }
         }

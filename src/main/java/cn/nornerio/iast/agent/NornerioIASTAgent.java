@@ -169,8 +169,8 @@ public class NornerioIASTAgent {
 
             // Only status 1 or 80 counts as usable. Anything else, or no response, clears the
             // engine directory and aborts.
-            boolean isModeAviable = responseData != null && (responseData.getStatus() == 1 || responseData.getStatus() == 80);
-            if (!isModeAviable) {
+            boolean isModeAvailable = responseData != null && (responseData.getStatus() == 1 || responseData.getStatus() == 80);
+            if (!isModeAvailable) {
                 AgentHome.cleanEngineHome();
                 throw new EngineException("vulhunter server is unavailable or agent is invalid");
             } else {
@@ -249,10 +249,10 @@ public class NornerioIASTAgent {
                         // appended. The start method must be static and take (String,
                         // Instrumentation).
                         Class<?> startEngineClazz = Class.forName(startClassName);
-                        Method startEngineResult = startEngineClazz.
+                        Method startEngineMethod = startEngineClazz.
                                 getDeclaredMethod(startMethodName, String.class,
                                         Instrumentation.class);
-                        startEngineResult.invoke(null, queryString, instrumentation);
+                        startEngineMethod.invoke(null, queryString, instrumentation);
 
                     } catch (Throwable e) {
 

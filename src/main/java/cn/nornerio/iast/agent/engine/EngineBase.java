@@ -30,8 +30,8 @@ public class EngineBase implements Comparable {
     @Override
     public boolean equals(Object anObject) {
         if (anObject instanceof EngineBase) {
-            EngineBase _e = (EngineBase)anObject;
-            return _e.version.equals(version);
+            EngineBase other = (EngineBase)anObject;
+            return other.version.equals(version);
         }
         return false;
     }
@@ -43,7 +43,7 @@ public class EngineBase implements Comparable {
 
     @Override
     public int compareTo(Object anotherObj) {
-        EngineBase _e = (EngineBase)anotherObj;
-        return _e.version.compareVersion(version);
+        EngineBase other = (EngineBase)anotherObj;
+        return other.version.compareVersion(version);
     }
 }

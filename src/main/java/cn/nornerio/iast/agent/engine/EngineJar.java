@@ -15,13 +15,13 @@ public final class EngineJar extends EngineBase {
     }
 
     public final boolean delete() {
-        File _jar = new File(this.getJarFile().getName());
+        File file = new File(this.getJarFile().getName());
         try {
             this.getJarFile().close();
         }catch (IOException e) {
             VulLogger.info(e.getMessage());
         }
-        return SafeFiles.deleteFile(_jar);
+        return SafeFiles.deleteFile(file);
     }
 
 }

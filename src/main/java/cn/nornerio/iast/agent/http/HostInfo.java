@@ -41,7 +41,7 @@ public final class HostInfo {
         //6.127段地址
         //7.站点本地地址
         String default10StartIP = null;
-        String default19StartIP = null;
+        String default192StartIP = null;
         String default172StartIP = null;
         String default127StartIP = null;
         String nonDefaultIP = null;
@@ -73,7 +73,7 @@ public final class HostInfo {
 
             if (addr.startsWith("192."))
             {
-              default19StartIP = addr;
+              default192StartIP = addr;
               continue;
             }
 
@@ -106,9 +106,9 @@ public final class HostInfo {
              }
              else
              {
-               if (default19StartIP != null)       //192网段
+               if (default192StartIP != null)       //192网段
                {
-                 determinedLocalHost = default19StartIP; 
+                 determinedLocalHost = default192StartIP; 
                }
                else
                {
@@ -177,11 +177,11 @@ public final class HostInfo {
         VulLogger.info(e.getMessage());
       }
 
-      boolean flag = false;                 //是否找到了siteLocalAddress
+      boolean found = false;                 //是否找到了siteLocalAddress
       InetAddress address = null;
-      InetAddress myselfAddress = null;
+      InetAddress lastAddress = null;
 
-      while ((en.hasMoreElements()) && (!flag))
+      while ((en.hasMoreElements()) && (!found))
       {
         NetworkInterface networkInterface = en.nextElement();
         Enumeration<InetAddress> nEnum = networkInterface.getInetAddresses();
@@ -189,22 +189,22 @@ public final class HostInfo {
         while (nEnum.hasMoreElements())
         {
           InetAddress inetAddress = nEnum.nextElement();
-          myselfAddress = inetAddress;
+          lastAddress = inetAddress;
           
-          boolean flag1 = inetAddress.isSiteLocalAddress();   //是否是站点地址
-          boolean flag2 = inetAddress.isLoopbackAddress();    //是否是回环地址
-          boolean flag3 = !inetAddress.getHostAddress().endsWith(".0") && !inetAddress.getHostAddress().contains(":");
+          boolean siteLocal = inetAddress.isSiteLocalAddress();   //是否是站点地址
+          boolean loopback = inetAddress.isLoopbackAddress();    //是否是回环地址
+          boolean plainIPv4 = !inetAddress.getHostAddress().endsWith(".0") && !inetAddress.getHostAddress().contains(":");
           
-          if (flag1 && !flag2 && flag3)
+          if (siteLocal && !loopback && plainIPv4)
           {
-            flag = true;
-            address = myselfAddress;
+            found = true;
+            address = lastAddress;
             break;
           }
         }
       }
 
-      if (address == null) address = myselfAddress;
+      if (address == null) address = lastAddress;
 
       return address;
     }

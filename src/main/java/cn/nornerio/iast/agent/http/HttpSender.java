@@ -195,7 +195,7 @@ public final class HttpSender {
     // 构建客户端 proxy 访问口令
     ///////////////////////////////////////////////////////////////////////////
     private static CredentialsProvider buildCredentials() {
-        String ptMethodStr = null;
+        String proxyAuthType = null;
         String proxyUser = null;
         String proxyPass = null;
         String proxyHostName = null;
@@ -205,19 +205,19 @@ public final class HttpSender {
         String proxyEnable = AgentConfig.get("proxy.enable");
         boolean proxyEnabled=Boolean.valueOf(proxyEnable);
         if (proxyEnabled) {
-            ptMethodStr = AgentConfig.get("proxy.auth.type");
-            if (ptMethodStr == null || "Basic".equalsIgnoreCase(ptMethodStr) ||
-                    "Digest".equalsIgnoreCase(ptMethodStr)) {
+            proxyAuthType = AgentConfig.get("proxy.auth.type");
+            if (proxyAuthType == null || "Basic".equalsIgnoreCase(proxyAuthType) ||
+                    "Digest".equalsIgnoreCase(proxyAuthType)) {
                 basicProxy = true;
                 proxyCheck = true;
             }
 
-            else if ("NTLM".equalsIgnoreCase(ptMethodStr)) {
+            else if ("NTLM".equalsIgnoreCase(proxyAuthType)) {
                 ntlmProxy = true;
                 proxyCheck = true;
             }
 
-            else if ("No".equalsIgnoreCase(ptMethodStr)) {
+            else if ("No".equalsIgnoreCase(proxyAuthType)) {
                 noProxyAuth = true;
                 proxyCheck = true;
             }

@@ -35,7 +35,7 @@ public final class BaseInjector
         {
             return;
         }
-        Runnable setIASTEngineBaseLocator = null, setIASTEngineBase = null, setIASTEngineBaseInterface = null;
+        Runnable engineBaseLocatorDefiner = null, engineBaseDefiner = null, engineBaseInterfaceDefiner = null;
         List<Runnable> interfaceDefiners = new LinkedList<Runnable>();
         List<Runnable> locatorDefiners = new LinkedList<Runnable>();
         List<Runnable> singletonDefiners = new LinkedList<Runnable>();
@@ -80,17 +80,17 @@ public final class BaseInjector
                     }
                     if ("java/lang/IASTEngineBase".equals(className))
                     {
-                        setIASTEngineBase = classDefiner;
+                        engineBaseDefiner = classDefiner;
                         continue;
                     }
                     if ("java/lang/IASTEngineBaseInterface".equals(className))
                     {
-                        setIASTEngineBaseInterface = classDefiner;
+                        engineBaseInterfaceDefiner = classDefiner;
                         continue;
                     }
                     if ("java/lang/IASTEngineBaseLocator".equals(className))
                     {
-                        setIASTEngineBaseLocator = classDefiner;
+                        engineBaseLocatorDefiner = classDefiner;
                         continue;
                     }
                     if (interfacePattern.matcher(className).matches())
@@ -131,9 +131,9 @@ public final class BaseInjector
         }
 
         // define the base types first, then interfaces, locators and singletons
-        setIASTEngineBaseInterface.run();
-        setIASTEngineBaseLocator.run();
-        setIASTEngineBase.run();
+        engineBaseInterfaceDefiner.run();
+        engineBaseLocatorDefiner.run();
+        engineBaseDefiner.run();
 
         for (Runnable r : interfaceDefiners)
         {

@@ -39,15 +39,15 @@ public abstract class ConfigSupport {
                 "vul.enhance.auth.enabled",
         };
         StringBuilder q = new StringBuilder();
-        String h = null;
+        String pair = null;
         for (String p:agentProps) {
-            if ((h = AgentConfig.get(p)) != null) {
-                h = p+"="+h;
+            if ((pair = AgentConfig.get(p)) != null) {
+                pair = p+"="+pair;
             }else {
-                h = "";
+                pair = "";
             }
-            if (h.length() > 0) {
-                q.append("&").append(h);
+            if (pair.length() > 0) {
+                q.append("&").append(pair);
             }
         }
         if (pre == null) {

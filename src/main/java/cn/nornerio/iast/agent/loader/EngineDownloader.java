@@ -89,20 +89,20 @@ public final class EngineDownloader implements Runnable {
         return ret;
     }
 
-    private static File saveEngineFile(File dir, Version _version, byte[] _content, JarType _type) throws EngineException {
+    private static File saveEngineFile(File dir, Version version, byte[] content, JarType jarType) throws EngineException {
         File file = null;
         FileOutputStream f = null;
         try {
-            String engineName = JarPrefix.getPrefix(_type)+_version.value+".jar";
+            String engineName = JarPrefix.getPrefix(jarType)+version.value+".jar";
             VulLogger.info("+++++engineName is++++++++++"+engineName);
             file = new File(dir,engineName);
             f = new FileOutputStream(file);
-            f.write(_content);
+            f.write(content);
             f.close();
         }catch (Throwable t) {
             try {
                 VulLogger.info("+++++++create local engine fail++++++");
-                File brokenDownloadFile = new File(dir, "acme-iast-engine-" + _version.value + ".jar.download.corrupt");
+                File brokenDownloadFile = new File(dir, "acme-iast-engine-" + version.value + ".jar.download.corrupt");
                 FileUtils.copyFile(file,brokenDownloadFile);
                 file.delete();
             }catch (Throwable e) {

@@ -28,13 +28,13 @@ public final class DebugConfig {
         VulLogger.info("DEBUG: vul.target.env=dev? " + debugEnabled);
 
         // 2. check jar type
-        String _jarType = System.getProperty("vul.target.jar.type");
-        if (_jarType != null && !_jarType.isEmpty()) {
-            jarType = _jarType;
+        String configuredJarType = System.getProperty("vul.target.jar.type");
+        if (configuredJarType != null && !configuredJarType.isEmpty()) {
+            jarType = configuredJarType;
         } else {
-            _jarType = AgentConfig.get("vul.target.jar.type");
-            if (_jarType != null && !_jarType.isEmpty()) {
-                jarType = _jarType;
+            configuredJarType = AgentConfig.get("vul.target.jar.type");
+            if (configuredJarType != null && !configuredJarType.isEmpty()) {
+                jarType = configuredJarType;
             }
         }
         VulLogger.info("DEBUG: vul.target.jar.type=" + jarType);

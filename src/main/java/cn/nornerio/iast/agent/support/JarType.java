@@ -37,9 +37,9 @@ public enum JarType {
      * @param type
      */
     public static String getJarType(String type) {
-        for (JarType i : JarType.values()) {
-            if (i.getType().equals(type)) {
-                return i.toString();
+        for (JarType jarType : JarType.values()) {
+            if (jarType.getType().equals(type)) {
+                return jarType.toString();
             }
         }
         return null;
