@@ -686,7 +686,7 @@ public class JvmAttach {
         if (!toolsJar.exists()) toolsJar = new File(home, "../lib/tools.jar");
         if (!toolsJar.exists()) toolsJar = new File(home, "../../lib/tools.jar");
         if (toolsJar.exists()) {
-            home = FOUND_JAVA_HOME = home;
+            FOUND_JAVA_HOME = home;
         } else {
             if (!toolsJar.exists()) {
                 String envJavaHome = System.getenv("JAVA_HOME");
@@ -699,7 +699,7 @@ public class JvmAttach {
                     return home;
                 }
             }
-            home = FOUND_JAVA_HOME = home;
+            FOUND_JAVA_HOME = home;
         }
         return home;
     }
